@@ -387,10 +387,9 @@ public class UpdateBuildProperties {
             
             boolean lIsNodeSet = false;
             
-            // The root is taken as the document's first child, so the target file must start
-            // directly with its root element. A leading comment or processing instruction would
-            // become the node searched here instead.
-            Node lPropertiesNode = doc.getFirstChild();
+            // The root is taken as the document element, so a leading comment, processing
+            // instruction or DOCTYPE is skipped.
+            Node lPropertiesNode = doc.getDocumentElement();
             
             NodeList lProjPropList = lPropertiesNode.getChildNodes();
             
