@@ -403,17 +403,15 @@ public class UpdateBuildProperties {
                         
                         NamedNodeMap lAttributesList = lAttributesNode.getAttributes();
                         
-                        // Every direct child element must carry a name attribute. The lookup
-                        // result is not checked, so an element without one throws a
-                        // NullPointerException that none of the catch blocks below handle.
+                        // A direct child element without a name attribute is skipped.
                         Node lNameAttrib = lAttributesList.getNamedItem("name");
                         
                         // The attribute name is matched ignoring case. Only the first matching
                         // element is updated, because the loop breaks after the first hit.
-                        if(aAttribValue.equalsIgnoreCase(lNameAttrib.getNodeValue())) {
+                        if((lNameAttrib != null) && aAttribValue.equalsIgnoreCase(lNameAttrib.getNodeValue())) {
                             
                             // A matching element must also carry a value attribute. The lookup
-                            // result is used unchecked, as with name above.
+                            // result is used unchecked.
                             Node lValueAttrib = lAttributesList.getNamedItem("value");
                             
                             lValueAttrib.setNodeValue(lPropValue);

@@ -83,6 +83,7 @@ public class UpdateBuildPropertiesTest {
     public void xmlProjPropSetsValueOfFirstMatchingElement() throws Exception {
         File lSrc = write("src.properties", "version=2.0\nempty=\n");
         File lTarget = write("target.xml", "<!-- project settings -->\n<project name=\"p\">\n"
+                + "  <description>no name attribute</description>\n"
                 + "  <property name=\"Other\" value=\"o\"/>\n"
                 + "  <property name=\"Version\" value=\"1.0\"/>\n"
                 + "  <property name=\"version\" value=\"1.1\"/>\n"
