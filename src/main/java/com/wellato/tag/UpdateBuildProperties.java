@@ -107,15 +107,13 @@ public class UpdateBuildProperties {
                 
                 System.out.println("Target XML File: " + lTargetXmlFile);
                 
-                // Despite its name, this argument is compared against each element's name
-                // attribute. It is not the new value.
-                String lAttributeValue = args[5];
+                String lNameAttribValue = args[5];
                 
-                System.out.println("XML Attribute Name: " + lAttributeValue);
+                System.out.println("XML Attribute Name: " + lNameAttribValue);
                 
                 UpdateBuildProperties lUpdateProps = new UpdateBuildProperties(lSrcPropsFile, lTargetXmlFile);
                
-                lUpdateProps.updateProjectProps(lPropertyName, lAttributeValue);
+                lUpdateProps.updateProjectProps(lPropertyName, lNameAttribValue);
                 
             } else {
                 
@@ -339,9 +337,9 @@ public class UpdateBuildProperties {
     
     /**
      * Looks up aPropName in the source file and writes its value into the value attribute of the
-     * first child element of the XML root whose name attribute equals aAttribValue.
+     * first child element of the XML root whose name attribute equals aNameAttribValue.
      */
-    private void updateProjectProps(String aPropName, String aAttribValue) {
+    private void updateProjectProps(String aPropName, String aNameAttribValue) {
         FileInputStream lInputStream = null;
         Properties lSrcProps = null;
         try {
@@ -408,7 +406,7 @@ public class UpdateBuildProperties {
                         
                         // The attribute name is matched ignoring case. Only the first matching
                         // element is updated, because the loop breaks after the first hit.
-                        if((lNameAttrib != null) && aAttribValue.equalsIgnoreCase(lNameAttrib.getNodeValue())) {
+                        if((lNameAttrib != null) && aNameAttribValue.equalsIgnoreCase(lNameAttrib.getNodeValue())) {
                             
                             // A matching element must also carry a value attribute. The lookup
                             // result is used unchecked.
